@@ -56,16 +56,7 @@ public class MainActivity extends Activity {
     protected void loadPluginAssets() {
         try {
             // 实例化一个 AssetManager
-            AssetManager assets;
-            {
-                Class klass = null;
-                try {
-                    klass = Class.forName("android.content.res.AssetManager");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                assets = (AssetManager) klass.newInstance();
-            }
+            AssetManager assets = AssetManager.class.newInstance();
             // 操作插件资源
             {
                 final Class aClass = assets.getClass();
